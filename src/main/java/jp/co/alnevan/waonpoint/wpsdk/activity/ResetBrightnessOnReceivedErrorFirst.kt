@@ -1,0 +1,14 @@
+package jp.co.alnevan.waonpoint.wpsdk.activity
+
+/**
+ * Restores the activity's default screen brightness when invoked.
+ */
+internal class ResetBrightnessOnReceivedErrorFirst(
+    private val activity: WaonPointWebviewActivity
+): () -> Unit {
+
+    override operator fun invoke() {
+        activity.setDefaultBrightness()
+    }
+
+}
