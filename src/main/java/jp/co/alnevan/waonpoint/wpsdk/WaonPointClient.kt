@@ -80,7 +80,7 @@ class WaonPointClient @JvmOverloads @Throws(
         /**
          * Throws NullPointerException if no client has been constructed yet.
          */
-        internal fun getWpClient() = instance!!
+        internal val wpClient get() = instance!!
 
         /**
          * Null when no client exists or no credential is stored for its clubOrgMemberId.
@@ -206,9 +206,9 @@ class WaonPointClient @JvmOverloads @Throws(
                         internalCallback.onAppValidationFailure("do not need clubOrgMemberId.")
                         return
                     }
-                    // getWpClient() is the most recently constructed client, which need not be
+                    // wpClient is the most recently constructed client, which need not be
                     // this one.
-                    if (getWpClient().wpStorageManager.checkAuthLimit(apiKeyHeader.clubOrgMemberId, response.authLimitNumber).not()) {
+                    if (wpClient.wpStorageManager.checkAuthLimit(apiKeyHeader.clubOrgMemberId, response.authLimitNumber).not()) {
                         internalCallback.onAuthLimitFailure("auth limit over. limit is ${response.authLimitNumber}")
                         return
                     }
@@ -732,7 +732,7 @@ class WaonPointClient @JvmOverloads @Throws(
         val query = mapOf(
             "response_type" to "code", "client_id" to decodedLicence,
             "redirect_uri" to getString(R.string.auth_redirect_url),
-            "scope" to getWpClient().getScope(),
+            "scope" to wpClient.getScope(),
             "state" to state,
             "code_challenge" to PkceHelper.calcCodeChallenge(codeVerifier),
             "code_challenge_method" to "S256"
@@ -981,7 +981,7 @@ class WaonPointClient @JvmOverloads @Throws(
 
     private fun getString(resId: Int): String = appContext.resources.getString(resId)
     private fun getApiUrl(resId: Int): String = "$apiFoundationBasePath${getString(resId)}"
-    private fun getApigeeUrl(resId: Int): String = "$apigeeBasePath${getString(resId)}"
+    internal fun getApigeeUrl(resId: Int): String = "$apigeeBasePath${getString(resId)}"
 
     private fun loadCredential(): Credential? = wpStorageManager.loadCredential(clubOrgMemberId)
     internal fun getScope(): String = licence.scope

@@ -1,4 +1,4 @@
-package jp.co.alnevan.waonpoint.wpsdk.puree
+package jp.co.alnevan.waonpoint.wpsdk.log
 
 import android.util.Log
 
@@ -18,6 +18,10 @@ class LogUtil {
             if (isDebug()) {
                 Log.d(TAG, message)
             }
+        }
+
+        fun warn(message: String) {
+            Log.w(TAG, message)
         }
 
         /**

@@ -1,0 +1,3 @@
+package jp.co.alnevan.waonpoint.wpsdk.model
+
+data class ApiResponse(val status: String?)
