@@ -552,7 +552,7 @@ class WaonPointClient @JvmOverloads @Throws(
             // 20 bytes as two hex digits each, always 40 characters. Both parts are also sent, so
             // the pair can be recomputed from the query.
             val requestDate = Date().let { date ->
-                SimpleDateFormat("yyyyMMddHHmmSS", Locale.getDefault())
+                SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault())
                     .format(date)
             }
             val strDate = requestDate + credential2.smartPhoneManagementId

@@ -31,7 +31,7 @@ internal class WaonPointStorageManager(
      * @param clubOrgMemberId [clubOrgMemberId]
      * @param credential [Credential]
      */
-    fun saveCredential(clubOrgMemberId: String?, credential: Credential) {
+    fun saveCredential(clubOrgMemberId: String?, credential: Credential): Boolean {
         LogUtil.debug("saveCredential: member=${LogUtil.mask(clubOrgMemberId)} ${credential.toMaskedString()}")
         // 併存した状態のMapを取得しに行く
         val existingMapString = load(Type.CREDENTIALS)
@@ -51,6 +51,7 @@ internal class WaonPointStorageManager(
             // 初回
             save(type = Type.CREDENTIALS, value = gson.toJson(hashMapOf(key to credential)))
         }
+        return true
     }
 
     /**

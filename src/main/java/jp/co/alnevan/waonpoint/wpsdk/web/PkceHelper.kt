@@ -8,7 +8,7 @@ import java.security.NoSuchAlgorithmException
 import java.security.SecureRandom
 
 object PkceHelper {
-    private val US_ASCII = "US_ASCII"
+    private val US_ASCII = "US-ASCII"
 
     private val CODE_CHALLENGE_METHOD = "SHA-256"
 
