@@ -1,0 +1,38 @@
+package jp.co.jaldeno.jaldeno_app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.webkit.WebView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+
+    private static String loadedUrl(Activity a) {
+        assertTrue("shown: " + a.getClass().getSimpleName(), a instanceof MainActivity);
+        return shadowOf((WebView) a.findViewById(R.id.webview)).getLastLoadedUrl();
+    }
+
+    @Test
+    public void launcherOpensHomePage() throws Exception {
+        assertEquals("https://app.shop.example/app/user/index", loadedUrl(Phone.launch(Phone.startIntent(null))));
+    }
+
+    @Test
+    public void offlineOpensNotConnectPage() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) ApplicationProvider.getApplicationContext()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        assertEquals("file:///android_asset/notconnect.html", loadedUrl(Phone.launch(Phone.startIntent(null))));
+    }
+}
