@@ -29,6 +29,7 @@ public final class Launcher {
         @Test
         public void start() throws Exception {
             stubs.FakeAndroidKeyStore.install();
+            stubs.WaonApiServer.start();
             Activity a = Phone.launch(Phone.startIntent(System.getProperty("launch.link")));
             WebView web = a.findViewById(R.id.webview);
             System.out.println("shown: " + a.getClass().getName());

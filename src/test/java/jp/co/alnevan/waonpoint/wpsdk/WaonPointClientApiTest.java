@@ -219,6 +219,69 @@ public class WaonPointClientApiTest {
         assertEquals(0, server.liveTokens(CARD));
     }
 
+    @Test
+    public void clientCreationBuildsApiKeyHeaderAndRefusesBadInput() throws Exception {
+        String first = apiKeyOfPolicyPage(client), again = apiKeyOfPolicyPage(newClient("member-1"));
+        assertTrue(first, first.matches("lic=test;sdk=[^;]+;scope=point;hwid=[^;]+;hwname=[^;]+;club=8113;clubmember=member-1;"));
+        assertEquals(first, again);
+        assertRefused("licence file syntax error", () -> new WaonPointClient(context, "not json", "8113", "m"));
+        assertRefused("parameter contain two byte character", () -> newClient("会員"));
+        Exception[] offMain = new Exception[1];
+        Thread thread = new Thread(() -> offMain[0] = refusal(() -> newClient("member-1")));
+        thread.start();
+        thread.join();
+        assertEquals("call only from main thread", offMain[0].getMessage());
+    }
+
+    @Test
+    public void authenticateOpensAuthorisationPageWithPkce() throws Exception {
+        client.authenticate(new Events<>());
+        HttpUrl url = HttpUrl.get(shadowOf(startedWebScreen().webView).getLastLoadedUrl());
+        assertEquals(context.getString(R.string.domain) + "/apigee/oauth/authorize", url.newBuilder().query(null).build().toString());
+        assertEquals("code", url.queryParameter("response_type"));
+        assertEquals("test-client", url.queryParameter("client_id"));
+        assertEquals("S256", url.queryParameter("code_challenge_method"));
+        assertTrue(url.queryParameter("code_challenge").matches("[A-Za-z0-9_-]{43}"));
+    }
+
+    @Test
+    public void pageScreenNeedsTokenOrAuthenticatesFirst() throws Exception {
+        client.showBarcode(new Events<>());
+        assertTrue(shadowOf(startedWebScreen().webView).getLastLoadedUrl().contains("/apigee/oauth/authorize?"));
+        signIn(new Events<>());
+        client.showBarcode(new Events<>());
+        WebView page = startedWebScreen().webView;
+        assertEquals(context.getString(R.string.domain) + "/api/page/barcode", shadowOf(page).getLastLoadedUrl());
+        assertTrue(shadowOf(page).getLastAdditionalHttpHeaders().get("X-WP-API-KEY").startsWith("lic=test;"));
+        Events<Object> again = new Events<>();
+        client.authenticate(again);
+        assertEquals("failure:already have token", again.next());
+    }
+
+    @Test
+    public void pageClosingWithReasonReachesAuthEventCallback() throws Exception {
+        server.policySkipFlag = false;
+        String info = cardInfo(CARD);
+        Events<Object> auth = new Events<>();
+        client.authenticate((AuthEventCallback) auth, info);
+        Screen screen = startedWebScreen();
+        screen.bridge.closeWebView("{\"errorType\":\"invalidStatus\",\"message\":\"stopped card\"}");
+        assertEquals("invalidStatus:stopped card", auth.next());
+        assertTrue(screen.activity.isFinishing());
+    }
+
+    @Test
+    public void increaseBrightnessUntilTimerRestoresIt() throws Exception {
+        client.showPolicy(new Events<>());
+        Screen screen = startedWebScreen();
+        float before = screen.activity.getWindow().getAttributes().screenBrightness;
+        screen.bridge.increaseBrightness("{\"durationMilliSec\":3000}");
+        shadowOf(getMainLooper()).idle();
+        assertEquals(1.0f, screen.activity.getWindow().getAttributes().screenBrightness, 0f);
+        shadowOf(getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
+        assertEquals(before, screen.activity.getWindow().getAttributes().screenBrightness, 0f);
+    }
+
     private WaonPointClient newClient(String member) throws Exception {
         String oauth = Base64.getEncoder().encodeToString("test-client:secret".getBytes(StandardCharsets.UTF_8));
         return new WaonPointClient(context, "{\"licPart\":\"test\",\"scope\":\"point\",\"oauthData\":\"" + oauth + "\"}", "8113", member);
@@ -231,10 +294,8 @@ public class WaonPointClientApiTest {
 
     /** Does what the authorisation page would in the web screen the client started; returns its bridge. */
     private NativeMethods playAuthPage(Events<?> page) throws Exception {
-        Intent[] started = new Intent[1];
-        await(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        WaonPointWebviewActivity activity = Robolectric.buildActivity(WaonPointWebviewActivity.class, started[0]).setup().get();
-        webView = activity.findViewById(R.id.wp_webview);
+        Screen screen = startedWebScreen();
+        webView = screen.webView;
         authUrl = shadowOf(webView).getLastLoadedUrl();
         String html = http(new Request.Builder().url(authUrl));
         Matcher csrf = Pattern.compile("name=\"_csrf\" content=\"(.+)\"").matcher(html);
@@ -244,10 +305,50 @@ public class WaonPointClientApiTest {
                 .url(context.getString(R.string.domain) + "/api/v1/auth/card_info" + (state == null ? "" : "?state=" + state))
                 .header("X-WP-API-KEY", "lic=page;").header(WaonApiServer.CSRF_HEADER, csrf.group(1))
                 .post(RequestBody.create(cardInfo(CARD), MediaType.get("application/json"))));
-        NativeMethods bridge = (NativeMethods) shadowOf(webView).getJavascriptInterface("NativeMethods");
-        bridge.setAuthorizationCode(code);
+        screen.bridge.setAuthorizationCode(code);
         assertEquals("authenticated", page.next());
-        return bridge;
+        return screen.bridge;
+    }
+
+    private String apiKeyOfPolicyPage(WaonPointClient c) throws Exception {
+        c.showPolicy(new Events<>());
+        return shadowOf(startedWebScreen().webView).getLastAdditionalHttpHeaders().get("X-WP-API-KEY");
+    }
+
+    private interface Creation { void run() throws Exception; }
+
+    private static Exception refusal(Creation creation) {
+        try {
+            creation.run();
+            return null;
+        } catch (Exception e) {
+            return e;
+        }
+    }
+
+    private static void assertRefused(String message, Creation creation) {
+        Exception e = refusal(creation);
+        assertTrue(e instanceof jp.co.alnevan.waonpoint.wpsdk.exception.WaonPointClientInitializeException);
+        assertEquals(message, e.getMessage());
+    }
+
+    /** The SDK's web screen that the client started, built as the phone would. */
+    private Screen startedWebScreen() throws Exception {
+        Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return new Screen(Robolectric.buildActivity(WaonPointWebviewActivity.class, started[0]).setup().get());
+    }
+
+    private static final class Screen {
+        final WaonPointWebviewActivity activity;
+        final WebView webView;
+        final NativeMethods bridge;
+
+        Screen(WaonPointWebviewActivity activity) {
+            this.activity = activity;
+            webView = activity.findViewById(R.id.wp_webview);
+            bridge = (NativeMethods) shadowOf(webView).getJavascriptInterface("NativeMethods");
+        }
     }
 
     private String cardInfo(String card) throws Exception {
