@@ -64,6 +64,7 @@ public final class WaonApiServer {
     private static final class Member {
         String card, birthDate, barcode, gender, zipCode, authDate;
         long points;
+        boolean withdrawn;
     }
     private record AuthRequest(String clientId, String redirectUri, String state, String challenge) {}
     private record Code(AuthRequest request, Member member, String spmId) {}
@@ -124,6 +125,11 @@ public final class WaonApiServer {
         Member m = members.get(cardNumber);
         m.gender = gender;
         m.zipCode = zipCode;
+    }
+
+    /** The member of a card leaves WAON elsewhere (e.g. at a shop): the API then answers 410 for them. */
+    public synchronized void withdraw(String cardNumber) {
+        members.get(cardNumber).withdrawn = true;
     }
 
     /** How many live (not ended) access tokens the member of a card has. */
@@ -331,6 +337,7 @@ public final class WaonApiServer {
         String auth = String.valueOf(header(ex, "Authorization"));
         Grant g = auth.startsWith("Bearer ") ? accessTokens.get(auth.substring(7)) : null;
         if (g == null || g.expired) throw gateway(401, "invalid_token", "access token is invalid or expired");
+        if (g.member.withdrawn) throw api(410, "member withdrawn");
         return g;
     }
 

@@ -177,6 +177,15 @@ public class WaonPointClientApiTest {
     }
 
     @Test
+    public void withdrawnMemberIsDiscontinued() throws Exception {
+        signIn(new Events<>());
+        server.withdraw(CARD);
+        assertEquals("memberStatus:discontinued", this.<Long>run(client::fetchWaonPoint).outcome);
+        assertEquals(0, server.liveTokens(CARD));
+        assertEquals("token:can't load credentials.", this.<Long>run(client::fetchWaonPoint).outcome);
+    }
+
+    @Test
     public void pageRefreshesAccessToken() throws Exception {
         NativeMethods bridge = signIn(new Events<>());
         server.expireAccessTokens();
