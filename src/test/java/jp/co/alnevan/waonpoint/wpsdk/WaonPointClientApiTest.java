@@ -7,12 +7,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
+import android.provider.MediaStore;
 import android.webkit.WebView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.GregorianCalendar;
 import java.util.concurrent.BlockingQueue;
@@ -27,6 +34,7 @@ import jp.co.alnevan.waonpoint.wpsdk.activity.WaonPointWebviewActivity;
 import jp.co.alnevan.waonpoint.wpsdk.callback.AuthEventCallback;
 import jp.co.alnevan.waonpoint.wpsdk.callback.PageEventCallback;
 import jp.co.alnevan.waonpoint.wpsdk.callback.WebApiRequestCallback;
+import jp.co.alnevan.waonpoint.wpsdk.exception.WaonPointClientInitializeException;
 import jp.co.alnevan.waonpoint.wpsdk.model.AuthCardSummary;
 import jp.co.alnevan.waonpoint.wpsdk.model.BarcodeInfo;
 import jp.co.alnevan.waonpoint.wpsdk.model.CardData;
@@ -50,6 +58,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.FakeAndroidKeyStore;
 import stubs.WaonApiServer;
@@ -268,12 +277,48 @@ public class WaonPointClientApiTest {
     }
 
     @Test
+    public void pageBridgeGivesCredentialsKeepsPolicyDateAndRevokes() throws Exception {
+        signIn(new Events<>());
+        client.showBarcode(new Events<>());
+        Screen screen = startedWebScreen();
+        screen.bridge.getCredentials("key", "cb", "err");
+        shadowOf(getMainLooper()).idle();
+        assertTrue(shadowOf(screen.webView).getLastLoadedUrl().matches("javascript:var callback = cb; callback\\('key','\\{\"accessToken\":\"[^\"]+\",\"apiKey\":\"lic\\\\u003dtest;.*\"smartPhoneManagementId\":\"spm-.*"));
+        screen.bridge.setPolicyAgreedDate("{\"policyAgreedDate\":\"20261201\"}");
+        assertTrue(apiKeyOfPolicyPage(client).contains(";policy=20261201;"));
+        screen.bridge.revokeCredential();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(shadowOf(screen.webView).getLastLoadedUrl().contains("/apigee/oauth/authorize?"));
+        assertEquals("token:can't load credentials.", this.<BarcodeInfo>run(client::fetchBarcode).outcome);
+    }
+
+    @Test
+    public void pageDownloadIsSavedInDownloads() throws Exception {
+        HttpServer files = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        files.createContext("/policy.pdf", ex -> { ex.sendResponseHeaders(200, 4); ex.getResponseBody().write("%PDF".getBytes()); ex.close(); });
+        files.start();
+        client.showPolicy(new Events<>());
+        Screen screen = startedWebScreen();
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        shadowOf(context.getContentResolver()).registerOutputStream(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 1), saved);
+        shadowOf(screen.webView).getDownloadListener().onDownloadStart(
+                "http://localhost:" + files.getAddress().getPort() + "/policy.pdf", "agent", "attachment", "application/pdf", 4);
+        await(() -> context.getString(R.string.message_download_success).equals(ShadowToast.getTextOfLatestToast()));
+        files.stop(0);
+        assertEquals("%PDF", saved.toString());
+        assertEquals("policy.pdf", shadowOf(context.getContentResolver()).getInsertStatements().get(0).getContentValues().getAsString("_display_name"));
+    }
+
+    @Test
     public void pageClosingWithReasonReachesAuthEventCallback() throws Exception {
         server.policySkipFlag = false;
         String info = cardInfo(CARD);
         Events<Object> auth = new Events<>();
         client.authenticate((AuthEventCallback) auth, info);
         Screen screen = startedWebScreen();
+        screen.bridge.getCardInfo("key", "cb", "err");
+        shadowOf(getMainLooper()).idle();
+        assertTrue(shadowOf(screen.webView).getLastLoadedUrl().startsWith("javascript:var callback = cb; callback('key','" + info + "','lic=test;"));
         screen.bridge.closeWebView("{\"errorType\":\"invalidStatus\",\"message\":\"stopped card\"}");
         assertEquals("invalidStatus:stopped card", auth.next());
         assertTrue(screen.activity.isFinishing());
@@ -287,7 +332,7 @@ public class WaonPointClientApiTest {
         screen.bridge.increaseBrightness("{\"durationMilliSec\":3000}");
         shadowOf(getMainLooper()).idle();
         assertEquals(1.0f, screen.activity.getWindow().getAttributes().screenBrightness, 0f);
-        shadowOf(getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals(before, screen.activity.getWindow().getAttributes().screenBrightness, 0f);
     }
 
@@ -337,7 +382,7 @@ public class WaonPointClientApiTest {
 
     private static void assertRefused(String message, Creation creation) {
         Exception e = refusal(creation);
-        assertTrue(e instanceof jp.co.alnevan.waonpoint.wpsdk.exception.WaonPointClientInitializeException);
+        assertTrue(e instanceof WaonPointClientInitializeException);
         assertEquals(message, e.getMessage());
     }
 
