@@ -62,6 +62,7 @@ public class SplashActivity extends AppCompatActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
+                mHandler.removeCallbacksAndMessages(null);
                 if(this.isFinishing() == false)
                     this.finish();
                 return true;
