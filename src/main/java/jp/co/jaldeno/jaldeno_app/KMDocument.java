@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -72,7 +73,8 @@ public class KMDocument {
             }
         }
 
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             HttpsURLConnection conn = null;
             try {
                 String URL = Const.tcardDomain + "?V=" + String.valueOf(System.currentTimeMillis());
@@ -86,7 +88,7 @@ public class KMDocument {
                     conn.setReadTimeout(0);
                     conn.setRequestMethod("GET");
                     conn.setDoInput(true);
-                    conn.setDoOutput(true);
+                    conn.setDoOutput(false);
                     conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 4.1.1; Nexus 7 Build/JRO03S) AppleWebKit/535.19 (KHTML, like Gecko) Chrome/18.0.1025.166 Safari/535.19");
 
                     conn.connect();
@@ -133,6 +135,7 @@ public class KMDocument {
                 e.printStackTrace();
             }
         });
+        executor.shutdown();
     }
 
     void parseUrlsHelper(JSONObject data) {

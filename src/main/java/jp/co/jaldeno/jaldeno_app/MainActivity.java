@@ -90,6 +90,7 @@ public class MainActivity extends AppCompatActivity {
     private static String WAON_USER_ID = "waon_user_id";
     private static String WELCIA_MEMBER_CODE = "welcia_member_code";
     private BottomSheetBehavior<LinearLayout> bottomSheetBehavior;
+    private final JavaScriptInterface mBridge = new JavaScriptInterface();
 
     private static final int REQUEST_CHECK_SETTINGS = 0x01;
 
@@ -175,6 +176,7 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                mBridge.pageUrl = url;
                 if (shouldOverrideUrlLoadingHelper(view, url)) {
                     view.stopLoading();
                 } else {
@@ -187,7 +189,11 @@ public class MainActivity extends AppCompatActivity {
                                                   final HttpAuthHandler handler,
                                                   final String host,
                                                   final String realm) {
-                handler.proceed("YOUR_AUTH_USER", "YOUR_AUTH_PASSWORD");
+                if ("app.shop.example".equalsIgnoreCase(host)) {
+                    handler.proceed("YOUR_AUTH_USER", "YOUR_AUTH_PASSWORD");
+                } else {
+                    handler.cancel();
+                }
             }
 
             private boolean shouldOverrideUrlLoadingHelper(WebView view, final String url) {
@@ -319,7 +325,7 @@ public class MainActivity extends AppCompatActivity {
         });
         mWebView.getSettings().setGeolocationEnabled(true);
         mWebView.getSettings().setJavaScriptEnabled(true);
-        mWebView.addJavascriptInterface(new JavaScriptInterface(), "androidBridge");
+        mWebView.addJavascriptInterface(mBridge, "androidBridge");
         isJsInterfaceEnabled = true;
         mWebView.getSettings().setLoadWithOverviewMode(true);
         mWebView.getSettings().setUseWideViewPort(true);
@@ -382,7 +388,7 @@ public class MainActivity extends AppCompatActivity {
 
         CookieManager cookieManager2 = CookieManager.getInstance();
         cookieManager2.setAcceptCookie(true);
-        cookieManager2.setAcceptThirdPartyCookies(mWebView, true);
+        cookieManager2.setAcceptThirdPartyCookies(bottomWebView, true);
         bottomWebView.getSettings().setGeolocationEnabled(true);
         bottomWebView.getSettings().setJavaScriptEnabled(true);
         bottomWebView.addJavascriptInterface(new JavaScriptInterface(), "androidBridge");
@@ -813,10 +819,16 @@ public class MainActivity extends AppCompatActivity {
     // JavaScript Interface
     //////////////////////////////////////////////////////////////////////////////////////
     public class JavaScriptInterface {
+        // The page this bridge serves, set as each page of the main web view starts; the bottom
+        // web view has no client and only ever shows the app's half card page.
+        volatile String pageUrl = "https://app.shop.example/";
 
         @JavascriptInterface
         public String factory(String url){
             String resStr = "";
+            if (!isAppUrl(pageUrl)) {
+                return resStr;
+            }
             if (url.equals("native://exit")) {
                 MainActivity.this.doFinish();
 
@@ -956,10 +968,15 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void showAlert(String strMsg){
-            AlertDialog.Builder builder = new AlertDialog.Builder(Stub.myApp);
-            builder.setMessage(strMsg)
-                    .setPositiveButton("OK", null)
-                    .show();
+            if (!isAppUrl(pageUrl)) {
+                return;
+            }
+            runOnUiThread(() -> {
+                AlertDialog.Builder builder = new AlertDialog.Builder(Stub.myApp);
+                builder.setMessage(strMsg)
+                        .setPositiveButton("OK", null)
+                        .show();
+            });
         }
     }
 
@@ -1048,6 +1065,10 @@ public class MainActivity extends AppCompatActivity {
                 callback.errorCallback = (s1, s2) -> {
                     runOnUiThread(() -> wv.loadUrl("https://app.shop.example/app/waon/tab"));
                 };
+                if (Const.waonPointClient == null) {
+                    wv.loadUrl("https://app.shop.example/app/waon/tab");
+                    break;
+                }
                 Const.waonPointClient.fetchBarcode(callback);
                 break;
             default:
@@ -1125,7 +1146,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void reloadHarfCard() {
         SharedPreferences prefs = getApplicationContext().getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
-        if(!prefs.getBoolean(WELCIA_MEMBER_CODE, false)){
+        if(!prefs.getBoolean(WELCIA_MEMBER_CODE, false) || Const.waonPointClient == null){
             return;
         }
         FetchBarcodeRequestCallback callback = new FetchBarcodeRequestCallback();

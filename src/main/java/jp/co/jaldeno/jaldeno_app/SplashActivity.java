@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 public class SplashActivity extends AppCompatActivity {
     // スプラッシュ表示後の遷移用ハンドラ
@@ -36,8 +37,8 @@ public class SplashActivity extends AppCompatActivity {
         super.onWindowFocusChanged( hasFocus );
         ImageView splashImage = (ImageView)findViewById(R.id.splashImage);
         if (splashImage != null) {
-            try {
-                splashImage.setImageBitmap(BitmapFactory.decodeStream(getResources().getAssets().open("splash.png")));
+            try (InputStream splash = getResources().getAssets().open("splash.png")) {
+                splashImage.setImageBitmap(BitmapFactory.decodeStream(splash));
                 splashImage.setVisibility(ImageView.VISIBLE);
             } catch (IOException e){
                 ;

@@ -15,9 +15,6 @@ import androidx.core.app.ActivityCompat;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
-
 public class StartupActivity extends AppCompatActivity implements ActivityCompat.OnRequestPermissionsResultCallback {
 
     private static String PREFERENCE_NAME = "jaldeno_keys";
@@ -70,11 +67,8 @@ public class StartupActivity extends AppCompatActivity implements ActivityCompat
             if(data != null && data.toString().indexOf(Const.URL_SCHEME) == 0){
                 String query = data.getQueryParameter("url");
                 if(query != null && query.length() > 0){
-                    try {
-                        url = URLDecoder.decode(query, "UTF-8");
-                    } catch (UnsupportedEncodingException e) {
-                        e.printStackTrace();
-                    }
+                    // getQueryParameter has decoded it already
+                    url = query;
                 }
             }
         }

@@ -331,7 +331,7 @@ public class Util {
 
   static public void debugLog(String str) {
     try {
-      String fn = Stub.myApp.getFilesDir() + "debug.log";
+      String fn = Stub.myApp.getFilesDir() + "/debug.log";
       FileOutputStream fos = null;
       OutputStreamWriter osw = null;
       BufferedWriter bw = null;

@@ -52,6 +52,8 @@ public class LaunchTest {
     public void linkOpensMainWithAppUrlElseHome() throws Exception {
         String info = "https://app.shop.example/app/info/index";
         assertEquals(info, loadedUrl(Phone.launch(Phone.startIntent("jp.co.jaldeno://?url=" + Uri.encode(info)))));
+        String search = "https://app.shop.example/app/shop/index?q=a+b%2Fc";
+        assertEquals(search, loadedUrl(Phone.launch(Phone.startIntent("jp.co.jaldeno://?url=" + Uri.encode(search)))));
         assertEquals("https://app.shop.example/app/user/index",
                 loadedUrl(Phone.launch(Phone.startIntent("jp.co.jaldeno://?url=" + Uri.encode("https://example.com/x")))));
     }

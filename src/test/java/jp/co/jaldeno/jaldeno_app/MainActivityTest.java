@@ -19,8 +19,10 @@ import android.location.Location;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
+import android.webkit.HttpAuthHandler;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.google.android.gms.location.LocationCallback;
@@ -118,6 +120,8 @@ public class MainActivityTest {
             assertEquals(APP + pages[i], loaded(a));
             idleFor(1000);
         }
+        bar.getChildAt(6).performClick(); // no WAON member id stored yet, so no client
+        assertEquals(APP + "waon/tab", loaded(a));
     }
 
     @Test
@@ -152,7 +156,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void bridgeBrowserErrorPageAlertAndExit() {
+    public void bridgeBrowserErrorPageAlertAndExit() throws Exception {
         MainActivity a = start();
         started();
         bridge(a, "native://openBrowser?url=" + Uri.encode("https://example.com/a?b=1"));
@@ -160,10 +164,34 @@ public class MainActivityTest {
         bridge(a, "native://NoConnect");
         idleFor(500);
         assertEquals("file:///android_asset/notconnect.html", loaded(a));
-        ((MainActivity.JavaScriptInterface) shadowOf(web(a)).getJavascriptInterface("androidBridge")).showAlert("done");
+        Thread bridgeThread = new Thread(() -> ((MainActivity.JavaScriptInterface) shadowOf(web(a)).getJavascriptInterface("androidBridge")).showAlert("done"));
+        bridgeThread.start();
+        bridgeThread.join();
+        idleFor(0);
         assertEquals("done", latestMessage());
         bridge(a, "native://exit");
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void otherSitesGetNoBridgeNorAppCredentials() {
+        MainActivity a = start();
+        started();
+        WebViewClient client = shadowOf(web(a)).getWebViewClient();
+        client.onPageStarted(web(a), "https://other.example/", null);
+        assertEquals("", bridge(a, "native://IsApplication"));
+        bridge(a, "native://openBrowser?url=" + Uri.encode("https://other.example/a"));
+        assertNull(started());
+        client.onPageStarted(web(a), APP + "info/index", null);
+        assertEquals("1", bridge(a, "native://IsApplication"));
+        List<String> answers = new ArrayList<>();
+        HttpAuthHandler handler = new HttpAuthHandler() {
+            @Override public void proceed(String user, String password) { answers.add(user); }
+            @Override public void cancel() { answers.add("cancel"); }
+        };
+        client.onReceivedHttpAuthRequest(web(a), handler, "other.example", "shop");
+        client.onReceivedHttpAuthRequest(web(a), handler, "app.shop.example", "shop");
+        assertEquals(List.of("cancel", "YOUR_AUTH_USER"), answers);
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.util.Base64
 import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
 import java.io.IOException
+import java.net.URLEncoder
 import java.security.InvalidAlgorithmParameterException
 import java.security.KeyManagementException
 import java.security.KeyStoreException
@@ -522,10 +523,10 @@ class WaonPointClient @JvmOverloads @Throws(
                 internalCallback.onTokenValidationFailure("can't load credentials.")
                 return
             }
-            // Both values go into the form body exactly as passed.
+            // Both values go into the form body URL-encoded.
             apiClient.post(
                 url, mapOf("Authorization" to "Bearer ${credential.accessToken}"), null,
-                "transactionInfo=$transactionInfo&signatureInfo=$signatureInfo", ApiClient.ResponseType.GrantUseResult, internalCallback, "application/x-www-form-urlencoded"
+                "transactionInfo=${URLEncoder.encode(transactionInfo, "UTF-8")}&signatureInfo=${URLEncoder.encode(signatureInfo, "UTF-8")}", ApiClient.ResponseType.GrantUseResult, internalCallback, "application/x-www-form-urlencoded"
             )
         }
     }
@@ -879,6 +880,9 @@ class WaonPointClient @JvmOverloads @Throws(
                 }
 
                 override fun onTokenValidationFailure(message: String) {
+                    // The rejected token is dropped first, or authentication refuses with
+                    // "already have token".
+                    wpStorageManager.revokeOnlyToken(clubOrgMemberId)
                     authenticate(tokenReissueCallback)
                 }
 

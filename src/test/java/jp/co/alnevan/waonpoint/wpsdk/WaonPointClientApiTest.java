@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.provider.MediaStore;
 import android.webkit.WebView;
 
+import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -44,6 +45,7 @@ import jp.co.alnevan.waonpoint.wpsdk.model.PointGrantUseResponse;
 import jp.co.alnevan.waonpoint.wpsdk.model.PointInfo;
 import jp.co.alnevan.waonpoint.wpsdk.model.Type;
 import jp.co.alnevan.waonpoint.wpsdk.model.UserProperties;
+import jp.co.alnevan.waonpoint.wpsdk.storage.WaonPointStorageManager;
 import jp.co.alnevan.waonpoint.wpsdk.web.NativeMethods;
 import okhttp3.HttpUrl;
 import okhttp3.MediaType;
@@ -210,6 +212,39 @@ public class WaonPointClientApiTest {
     }
 
     @Test
+    public void pageRefreshAfterTokensRevokedElsewhereAuthenticatesAgain() throws Exception {
+        signIn(new Events<>());
+        client.showBarcode(new Events<>());
+        Screen screen = startedWebScreen();
+        server.reset(); // the gateway no longer knows the refresh token
+        synchronized (server) { // holds the gateway's answer until another screen has revoked the tokens
+            screen.bridge.refreshAccessToken("key", "done", "failed");
+            new WaonPointStorageManager(context, "8113", new Gson()).revokeOnlyToken("member-1");
+        }
+        await(() -> String.valueOf(shadowOf(screen.webView).getLastLoadedUrl()).contains("/apigee/oauth/authorize?"));
+    }
+
+    @Test
+    public void expiredAuthorizationCodeFailsAndClosesScreen() throws Exception {
+        Events<Object> page = new Events<>();
+        client.authenticate(page);
+        Screen screen = startedWebScreen();
+        screen.bridge.setAuthorizationCode("{\"authorizationCode\":\"expired\",\"smartPhoneManagementId\":\"spm-1\"}");
+        assertTrue(page.next().startsWith("failure:"));
+        assertTrue(screen.activity.isFinishing());
+    }
+
+    @Test
+    public void memberQuitWithRejectedTokenAuthenticatesAgain() throws Exception {
+        signIn(new Events<>());
+        server.expireAccessTokens();
+        String noSecret = Base64.getEncoder().encodeToString("test-client:".getBytes(StandardCharsets.UTF_8));
+        client = new WaonPointClient(context, "{\"licPart\":\"test\",\"scope\":\"point\",\"oauthData\":\"" + noSecret + "\"}", "8113", "member-1");
+        client.clubOrgMemberQuit(new Events<>()); // the gateway refuses this client's refresh
+        assertTrue(shadowOf(startedWebScreen().webView).getLastLoadedUrl().contains("/apigee/oauth/authorize?"));
+    }
+
+    @Test
     public void discontinueDeletesCredentialAndRevokesToken() throws Exception {
         signIn(new Events<>());
         Events<DiscontinueResult> done = run(client::discontinue);
@@ -332,7 +367,11 @@ public class WaonPointClientApiTest {
         screen.bridge.increaseBrightness("{\"durationMilliSec\":3000}");
         shadowOf(getMainLooper()).idle();
         assertEquals(1.0f, screen.activity.getWindow().getAttributes().screenBrightness, 0f);
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(4));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        screen.bridge.increaseBrightness("{\"durationMilliSec\":3000}"); // a second call restarts the duration
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(1.0f, screen.activity.getWindow().getAttributes().screenBrightness, 0f);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(before, screen.activity.getWindow().getAttributes().screenBrightness, 0f);
     }
 

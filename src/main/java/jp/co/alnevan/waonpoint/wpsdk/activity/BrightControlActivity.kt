@@ -57,6 +57,8 @@ open class BrightControlActivity : FragmentActivity() {
     }
 
     private fun startBrightnessTimer(durationMilliSec:Long) {
+         // A running timer is replaced, so only the latest duration restores the brightness.
+         mCountDownTimer?.cancel()
          mCountDownTimer = object : CountDownTimer(durationMilliSec, 1000) {
             override fun onTick(millisUntilFinished: Long) {
             }

@@ -16,6 +16,7 @@ import androidx.core.app.NotificationCompat
 
 import java.io.FileOutputStream
 import java.net.URL
+import java.util.Collections
 import java.util.Timer
 import java.util.TimerTask
 
@@ -46,10 +47,11 @@ internal class DownloadService : Service() {
     /**
      * URLs with a download in progress; a second start for the same URL is ignored.
      */
-    private val activeUrls = ArrayList<String>()
+    private val activeUrls = Collections.synchronizedList(ArrayList<String>())
     /**
      * jobId of the download shown in the notification, or -1 when none owns it.
      */
+    @Volatile
     private var foregroundJobId = -1
 
     override fun onBind(intent: Intent): IBinder {
@@ -97,15 +99,17 @@ internal class DownloadService : Service() {
                         foregroundJobId = -1
                     }
                     activeUrls.remove(url)
-                    // Foreground ends only once no download remains.
+                    // Foreground and the service end only once no download remains.
                     if (activeUrls.size == 0) {
                         stopForeground(1)
+                        stopSelf()
                     }
                 }
             }
         } catch (_: Exception) {
-            // Removes the pending entry if setup fails before the thread starts.
+            // Removes the pending entry and the URL if setup fails before the thread starts.
             contentResolver.delete(uri, null, null)
+            activeUrls.remove(url)
         }
 
         return Service.START_NOT_STICKY
@@ -171,13 +175,13 @@ internal class DownloadService : Service() {
 
     /**
      * Percent is progress * 100 / total, e.g. 512 of 2048 bytes gives 25%; with 3 active downloads
-     * the title adds "(他2件)".
+     * the title adds "(他2件)". Without a total (-1) the bar is indeterminate and no percent is shown.
      */
     private fun createProgressNotification(total: Int, progress: Int): Notification =
         NotificationCompat.Builder(this, notificationChannelId).setContentTitle(
                 "ダウンロード中" + if (activeUrls.size > 1) " (他${activeUrls.size - 1}件)" else ""
-            ).setContentText("${(progress * 100f / total).toInt()}%")
-            .setProgress(total, progress, true)
+            ).setContentText(if (total > 0) "${(progress * 100f / total).toInt()}%" else null)
+            .setProgress(total, progress, total <= 0)
             .setSmallIcon(android.R.drawable.stat_sys_download).build()
 
     private val notificationManager: NotificationManager

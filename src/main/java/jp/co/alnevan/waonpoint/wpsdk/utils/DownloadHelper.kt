@@ -3,6 +3,7 @@ package jp.co.alnevan.waonpoint.wpsdk.utils
 import android.Manifest
 import android.app.Activity
 import android.content.ContentValues
+import android.net.Uri
 import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
@@ -29,7 +30,7 @@ class DownloadHelper(activity: Activity) : PermissionHandler {
     }
 
     private val weak = WeakReference(activity)
-    private val activity = weak.get()
+    private val activity get() = weak.get()
 
     private var requestUrl: String? = null
 
@@ -84,6 +85,7 @@ class DownloadHelper(activity: Activity) : PermissionHandler {
 
     private fun download(fileUrl: String, mimeType: String) = thread {
         this.activity?.let { activity ->
+            var uri: Uri? = null
             try {
                 val values = ContentValues().apply {
                     put(MediaStore.Downloads.DISPLAY_NAME, DOWNLOAD_FILE_NAME)
@@ -98,7 +100,7 @@ class DownloadHelper(activity: Activity) : PermissionHandler {
                 val contentResolver = activity.contentResolver
                 // A null from insert or openOutputStream throws here and is reported as a download
                 // failure.
-                val uri = contentResolver.insert(
+                uri = contentResolver.insert(
                     MediaStore.Downloads.EXTERNAL_CONTENT_URI,
                     values
                 )!!
@@ -111,6 +113,8 @@ class DownloadHelper(activity: Activity) : PermissionHandler {
 
                 showMessage(R.string.message_download_success)
             } catch (_: Throwable) {
+                // Drops the entry left empty or partial by the failed download.
+                uri?.let { activity.contentResolver.delete(it, null, null) }
                 showMessage(R.string.message_download_failure)
             }
         }

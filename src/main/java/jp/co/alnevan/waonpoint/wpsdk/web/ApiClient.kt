@@ -226,11 +226,13 @@ class ApiClient(private val httpClient: OkHttpClient, private val gson: Gson) {
                                 callback.onConnectionFailure(resp)
                             }
                             HttpURLConnection.HTTP_BAD_REQUEST -> {
-                                // Only a description containing one of these two phrases is
-                                // reported, as a token validation failure.
-                                mapToModel(resp, ResponseType.ApigeeErrorResponse)?.let {
+                                // A description containing one of these two phrases is reported
+                                // as a token validation failure, any other 400 as a failure.
+                                mapToModel(resp, ResponseType.ApigeeErrorResponse).let {
                                     if (it is ApigeeErrorResponse && (it.description.contains("refresh token is invalid") || it.description.contains("refresh token expired"))) {
                                         callback.onTokenValidationFailure("refresh token is invalidate")
+                                    } else {
+                                        callback.onFailure(resp)
                                     }
                                 }
                             }

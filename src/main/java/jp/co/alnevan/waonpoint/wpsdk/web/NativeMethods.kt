@@ -116,7 +116,7 @@ class NativeMethods(private val activity: WaonPointWebviewActivity) {
             override fun onTokenValidationFailure(message: String) {
                 val currentCredential = WaonPointClient.wpClient.wpStorageManager.loadCredential(WaonPointClient.wpClient.clubOrgMemberId)
                 // 既に再発行されていたらそれを返す
-                if (currentCredential?.refreshToken != refreshToken) {
+                if (currentCredential?.refreshToken != refreshToken && currentCredential?.accessToken != null) {
                     val arg = ParamRefreshAccessToken(currentCredential?.accessToken!!)
                     execCallback(callbackObjectKey, callback, toParameter(arg))
                     return
