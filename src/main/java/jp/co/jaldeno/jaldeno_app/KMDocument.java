@@ -66,7 +66,7 @@ public class KMDocument {
         String stored = data.getString(EXTERNAL_LINK, "");
         if(stored.length() > 0){
             try {
-                JSONObject parsed = new JSONObject(stored.toString());
+                JSONObject parsed = new JSONObject(stored);
                 parseUrlsHelper(parsed);
             }catch (Exception e){
                 e.printStackTrace();
@@ -77,10 +77,10 @@ public class KMDocument {
         executor.execute(() -> {
             HttpsURLConnection conn = null;
             try {
-                String URL = Const.tcardDomain + "?V=" + String.valueOf(System.currentTimeMillis());
+                String url = Const.tcardDomain + "?V=" + System.currentTimeMillis();
                 StringBuffer sb = new StringBuffer();
                 try {
-                    conn = (HttpsURLConnection) new URL(URL).openConnection();
+                    conn = (HttpsURLConnection) new URL(url).openConnection();
                     if (conn == null) {
                         return;
                     }
@@ -113,7 +113,7 @@ public class KMDocument {
 
                 JSONObject prevData = null;
                 if (stored.length() > 0) {
-                    prevData = new JSONObject(stored.toString());
+                    prevData = new JSONObject(stored);
                 }
                 JSONObject parsed = new JSONObject(sb.toString());
                 if (prevData != null) {

@@ -330,7 +330,7 @@ public class MainActivity extends AppCompatActivity {
         mWebView.getSettings().setLoadWithOverviewMode(true);
         mWebView.getSettings().setUseWideViewPort(true);
 
-        String url = getIntent().getStringExtra("EXTRA_URL");
+        String url = getIntent().getStringExtra(Const.EXTRA_URL);
         if(!Util.isConnected(Stub.myApp)){
             browseErorPage();
         }
@@ -362,7 +362,7 @@ public class MainActivity extends AppCompatActivity {
         createLocationRequest();
         buildLocationSettingsRequest();
 
-        bottomSheetBehavior = BottomSheetBehavior.from((LinearLayout) findViewById(R.id.bottomSheetLayout));
+        bottomSheetBehavior = BottomSheetBehavior.from(findViewById(R.id.bottomSheetLayout));
         bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED );
         findViewById(R.id.bottomSheetLayout).setVisibility(LinearLayout.GONE);
         findViewById(R.id.TabBar).bringToFront();
@@ -407,19 +407,19 @@ public class MainActivity extends AppCompatActivity {
     private void updateValuesFromBundle(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
             // Update the value of mRequestingLocationUpdates from the Bundle.
-            if (savedInstanceState.keySet().contains("requesting-location-updates")) {
+            if (savedInstanceState.keySet().contains(Const.KEY_REQUESTING_LOCATION_UPDATES)) {
                 mRequestingLocationUpdates = savedInstanceState.getBoolean(
-                        "requesting-location-updates");
+                        Const.KEY_REQUESTING_LOCATION_UPDATES);
             }
 
             // Update the value of mCurrentLocation from the Bundle.
-            if (savedInstanceState.keySet().contains("location")) {
-                mCurrentLocation = savedInstanceState.getParcelable("location");
+            if (savedInstanceState.keySet().contains(Const.KEY_LOCATION)) {
+                mCurrentLocation = savedInstanceState.getParcelable(Const.KEY_LOCATION);
             }
 
             // Update the value of mLastUpdateTime from the Bundle.
-            if (savedInstanceState.keySet().contains("last-updated-time-string")) {
-                mLastUpdateTime = savedInstanceState.getString("last-updated-time-string");
+            if (savedInstanceState.keySet().contains(Const.KEY_LAST_UPDATED_TIME_STRING)) {
+                mLastUpdateTime = savedInstanceState.getString(Const.KEY_LAST_UPDATED_TIME_STRING);
             }
         }
     }
@@ -428,7 +428,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         if(intent != null && Util.isConnected(Stub.myApp)){
-            String url = intent.getStringExtra("EXTRA_URL");
+            String url = intent.getStringExtra(Const.EXTRA_URL);
             if (url != null && url.length() > 0) {
                 if (isAppUrl(url)) {
                     browse(url);
@@ -456,7 +456,7 @@ public class MainActivity extends AppCompatActivity {
         CookieManager cookieManager = CookieManager.getInstance();
 
         restoreCookie(cookieManager, "https://app.shop.example", sharedPref.getString("jaldeno", ""));
-        restoreCookie(cookieManager, "https://tsite.jp", sharedPref.getString("tsite", ""));
+        restoreCookie(cookieManager, Const.tsiteDomain, sharedPref.getString("tsite", ""));
 
         cookieManager.flush();
         sharedPref.edit()
@@ -496,7 +496,7 @@ public class MainActivity extends AppCompatActivity {
             //Cookieを保存
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             sharedPref.edit()
-                    .putString("tsite", cookieManager.getCookie("https://tsite.jp"))
+                    .putString("tsite", cookieManager.getCookie(Const.tsiteDomain))
                     .putString("jaldeno", cookieManager.getCookie("https://app.shop.example"))
                     .apply();
         }
@@ -505,9 +505,9 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        outState.putBoolean("requesting-location-updates", mRequestingLocationUpdates);
-        outState.putParcelable("location", mCurrentLocation);
-        outState.putString("last-updated-time-string", mLastUpdateTime);
+        outState.putBoolean(Const.KEY_REQUESTING_LOCATION_UPDATES, mRequestingLocationUpdates);
+        outState.putParcelable(Const.KEY_LOCATION, mCurrentLocation);
+        outState.putString(Const.KEY_LAST_UPDATED_TIME_STRING, mLastUpdateTime);
         super.onSaveInstanceState(outState);
     }
 
@@ -615,7 +615,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void startLocationPermissionRequest() {
         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                2380);
+                Const.REQUEST_PERMISSIONS_REQUEST_CODE);
     }
 
     private void requestPermissions() {
@@ -640,7 +640,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
-        if (requestCode == 2380 && grantResults.length > 0) {
+        if (requestCode == Const.REQUEST_PERMISSIONS_REQUEST_CODE && grantResults.length > 0) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 getLastLocation();
             } else {
@@ -652,7 +652,7 @@ public class MainActivity extends AppCompatActivity {
                                 Intent intent = new Intent();
                                 intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                 Uri uri = Uri.fromParts("package",
-                                        "jp.co.jaldeno.jaldeno_App", null);
+                                        BuildConfig.APPLICATION_ID, null);
                                 intent.setData(uri);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivity(intent);
@@ -666,15 +666,15 @@ public class MainActivity extends AppCompatActivity {
     private void createLocationRequest() {
         // Location
         try {
-            mLocationRequest = new LocationRequest.Builder(600000L)
-                    .setMinUpdateIntervalMillis(60000L)
+            mLocationRequest = new LocationRequest.Builder(Const.UPDATE_INTERVAL_IN_MILLISECONDS)
+                    .setMinUpdateIntervalMillis(Const.FASTEST_UPDATE_INTERVAL_IN_MILLISECONDS)
                     .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
                     .build();
         }
         catch (Exception e) {
             mLocationRequest = new LocationRequest();
-            mLocationRequest.setInterval(600000L);
-            mLocationRequest.setFastestInterval(60000L);
+            mLocationRequest.setInterval(Const.UPDATE_INTERVAL_IN_MILLISECONDS);
+            mLocationRequest.setFastestInterval(Const.FASTEST_UPDATE_INTERVAL_IN_MILLISECONDS);
             mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         }
     }
@@ -984,36 +984,29 @@ public class MainActivity extends AppCompatActivity {
     // Botton Menu
     //////////////////////////////////////////////////////////////////////////////////////
     public void onHome(View v) {
-        int tabCommand = 1;
-        doTabCommand(tabCommand);
+        doTabCommand(1);
 
     }
     public void onCoupon(View v) {
-        int tabCommand = 2;
-        doTabCommand(tabCommand);
+        doTabCommand(2);
 
     }
     public void onInfo(View v) {
-        int tabCommand = 3;
-        doTabCommand(tabCommand);
+        doTabCommand(3);
 
     }
     public void onShop(View v) {
-        int tabCommand = 4;
-        doTabCommand(tabCommand);
+        doTabCommand(4);
 
     }
     public void onMember(View v) {
-        int tabCommand = 5;
-        doTabCommand(tabCommand);
+        doTabCommand(5);
     }
     public void onTPoint(View v) {
-        int tabCommand = 6;
-        doTabCommand(tabCommand);
+        doTabCommand(6);
     }
     public void onWaon(View v) {
-        int tabCommand = 7;
-        doTabCommand(tabCommand);
+        doTabCommand(7);
     }
 
     private void doTabCommand(int tabCommand) {
@@ -1027,7 +1020,7 @@ public class MainActivity extends AppCompatActivity {
             Util.alert(this, "", getString(R.string.no_connection));
             return;
         }
-        final WebView wv = ((WebView)Stub.myApp.findViewById(R.id.webview));
+        final WebView wv = Stub.myApp.findViewById(R.id.webview);
         switch(tabCommand){
 
             case 1:
@@ -1087,7 +1080,7 @@ public class MainActivity extends AppCompatActivity {
                 throw new Exception("WAON初期化時にcodeが空白でした");
             }
             try {
-                String licence = readLicences("jaldeno_product.lic");
+                String licence = readLicences(Const.WaonLicenceFile);
                 Const.waonPointClient = new WaonPointClient(getApplicationContext(), licence, "YOUR_PARTNER_ID", waonUserID);
             }catch (Exception e){
                 Log.e("test","aaaaa = "+e.getMessage());
@@ -1128,16 +1121,14 @@ public class MainActivity extends AppCompatActivity {
 
             // get cookie KEYVALUE
             String[] cookiekeyvalue = cookieStr.split(";");
-            String currentcookie = "";
 
             // set cookie from cookie KEYVALUE
             for (String cookie : cookiekeyvalue) {
-                currentcookie = cookie;
-                if (domain.equals("https://tsite.jp")) {
-                    cookieManager.setCookie(domain, currentcookie + "; path=/; Secure");
+                if (domain.equals(Const.tsiteDomain)) {
+                    cookieManager.setCookie(domain, cookie + "; path=/; Secure");
 
                 } else {
-                    cookieManager.setCookie(domain, currentcookie + "; path=/; domain=.shop.example; expires=7000");
+                    cookieManager.setCookie(domain, cookie + "; path=/; domain=.shop.example; expires=7000");
                 }
 
             }

@@ -35,7 +35,7 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus){
         super.onWindowFocusChanged( hasFocus );
-        ImageView splashImage = (ImageView)findViewById(R.id.splashImage);
+        ImageView splashImage = findViewById(R.id.splashImage);
         if (splashImage != null) {
             try (InputStream splash = getResources().getAssets().open("splash.png")) {
                 splashImage.setImageBitmap(BitmapFactory.decodeStream(splash));

@@ -47,8 +47,7 @@ public class Util {
 
     // No active network returns false instead of throwing.
     if (cm.getActiveNetworkInfo() != null) {
-      final boolean isConnected = cm.getActiveNetworkInfo().isConnected();
-      return isConnected;
+      return cm.getActiveNetworkInfo().isConnected();
     }
 
     return false;
@@ -79,7 +78,7 @@ public class Util {
     // The webview is looked up only when the current activity is MainActivity; otherwise nothing
     // happens.
     if (Stub.myApp instanceof MainActivity) {
-      final WebView wv = (WebView) Stub.myApp.findViewById(R.id.webview);
+      final WebView wv = Stub.myApp.findViewById(R.id.webview);
 
       try {
         // clearCache runs on Stub.mHandler's thread, not the caller's. The catch only covers
@@ -97,11 +96,9 @@ public class Util {
   }
 
   static public void runJavascript(final String src) {
-    // The returned instance is unused; only the call itself happens here.
-    KMDocument.getInstance();
     Log.d("test", "RUN JAVASCRIPT:" + src);
     if (Stub.myApp instanceof MainActivity) {
-      final WebView wv = (WebView) Stub.myApp.findViewById(R.id.webview);
+      final WebView wv = Stub.myApp.findViewById(R.id.webview);
 
       try {
         // WebView must be touched on the UI thread, which is why callers wrap this in
@@ -190,9 +187,6 @@ public class Util {
       }
     });
 
-    // The created dialog is unused, because show() builds and shows a new one from the builder.
-    builder.create();
-
     builder.show();
   }
 
@@ -235,8 +229,6 @@ public class Util {
         return false;
       }
     });
-
-    builder.create();
 
     builder.show();
   }
@@ -326,7 +318,7 @@ public class Util {
    * @param str
    */
   static public void debug(String str) {
-    Log.d("now debug", str);
+    Log.d(Const.LogTag, str);
   }
 
   static public void debugLog(String str) {
@@ -364,7 +356,7 @@ public class Util {
    * @param e
    */
   static public void error(String msg, Exception e) {
-    Log.e("now debug", msg, e);
+    Log.e(Const.LogTag, msg, e);
   }
 
   static public void assertion(boolean b, String msg) {

@@ -40,7 +40,7 @@ public class FetchBarcodeRequestCallback  implements WebApiRequestCallback<Barco
                 Log.d("test","successWaon2");
 
                 Util.runJavascript(
-                  "$.waonWelciaMember('" + FetchBarcodeRequestCallback.this.waonUserID + "','" + barcodeInfo.getValue() + "')");
+                  "$.waonWelciaMember('" + waonUserID + "','" + barcodeInfo.getValue() + "')");
               }
             });
     }
