@@ -671,7 +671,7 @@ class WaonPointClient @JvmOverloads @Throws(
             override fun onFailure(message: String) {
                 // Only the exact message "cardInfoExpired" maps to onCardInfoExpired; every other
                 // failure is an auth failure.
-                if (message == "cardInfoExpired") {
+                if (message == ApiClient.CARD_INFO_EXPIRED) {
                     callback.onCardInfoExpired(message)
                 } else {
                     callback.onAuthFailure(message)
@@ -727,11 +727,11 @@ class WaonPointClient @JvmOverloads @Throws(
         val url = getApigeeUrl(R.string.page_authenticate)
 
         // oauthData は "client_id:secret" を Base64 化したもの
-        val decodedLicence = Base64.decode(licence.oauthData, Base64.DEFAULT).toString(Charsets.UTF_8).split(":")[0]
+        val clientId = Base64.decode(licence.oauthData, Base64.DEFAULT).toString(Charsets.UTF_8).split(":")[0]
         val codeVerifier = PkceHelper.generateCodeVerifier()
 
         val query = mapOf(
-            "response_type" to "code", "client_id" to decodedLicence,
+            "response_type" to "code", "client_id" to clientId,
             "redirect_uri" to getString(R.string.auth_redirect_url),
             "scope" to wpClient.getScope(),
             "state" to state,
@@ -791,18 +791,18 @@ class WaonPointClient @JvmOverloads @Throws(
             }
         }?.build()?.toString()
 
-        val loadCredential = loadCredential()
+        val credential = loadCredential()
         // Rules: with no URL, an existing access token is refused; with a URL, authentication is
         // needed only when there is no token and ignoreAuthenticationFlag is false.
         val needAuthFlag: Boolean = if (url == null) {
             // for auth
-            if (loadCredential?.accessToken != null) {
+            if (credential?.accessToken != null) {
                 callback.onFailure("already have token")
                 return
             }
             true
         } else {
-            if (ignoreAuthenticationFlag || loadCredential?.accessToken != null) {
+            if (ignoreAuthenticationFlag || credential?.accessToken != null) {
                 false
             } else {
                 true

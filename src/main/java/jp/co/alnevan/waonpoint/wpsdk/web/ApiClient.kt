@@ -180,11 +180,11 @@ class ApiClient(private val httpClient: OkHttpClient, private val gson: Gson) {
                                 callback.onConnectionFailure(resp)
                             }
                             // Callers can match on CARD_INFO_EXPIRED to recognise this status.
-                            412 -> {
+                            HttpURLConnection.HTTP_PRECON_FAILED -> {
                                 callback.onFailure(CARD_INFO_EXPIRED)
                             }
-                            406,
-                            410 -> {
+                            HttpURLConnection.HTTP_NOT_ACCEPTABLE,
+                            HttpURLConnection.HTTP_GONE -> {
                                 // The caller is notified only after the discontinue call
                                 // completes: "discontinued" on success, otherwise that call's
                                 // failure message.
