@@ -101,7 +101,7 @@ internal class DownloadService : Service() {
                     activeUrls.remove(url)
                     // Foreground and the service end only once no download remains.
                     if (activeUrls.size == 0) {
-                        stopForeground(1)
+                        stopForeground(STOP_FOREGROUND_REMOVE)
                         stopSelf()
                     }
                 }
@@ -131,7 +131,7 @@ internal class DownloadService : Service() {
                     val connection = url.openConnection().apply { connect() }
                     // contentLength is -1 when the server sends no length; it becomes the
                     // notification total.
-                    val p = connection.contentLength
+                    val contentLength = connection.contentLength
 
                     // Refresh the progress notification every second while this job owns the foreground
                     timer.schedule(object : TimerTask() {
@@ -144,7 +144,7 @@ internal class DownloadService : Service() {
                             // Progress is the file size written so far.
                             contentResolver.openFileDescriptor(uri, "r", null).use { fd ->
                                 startForeground(
-                                    1, createProgressNotification(p, fd!!.statSize.toInt())
+                                    1, createProgressNotification(contentLength, fd!!.statSize.toInt())
                                 )
                             }
                         }
@@ -152,9 +152,9 @@ internal class DownloadService : Service() {
 
                     url.openStream().use { inputStream ->
                         while (true) {
-                            val int = inputStream.read()
-                            if (int == -1) break
-                            fileOutputStream.write(int)
+                            val byte = inputStream.read()
+                            if (byte == -1) break
+                            fileOutputStream.write(byte)
                         }
                     }
                 }
