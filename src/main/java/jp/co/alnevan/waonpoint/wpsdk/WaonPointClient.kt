@@ -157,7 +157,7 @@ class WaonPointClient @JvmOverloads @Throws(
         apiClient = ApiClient(httpClient, gson)
 
         // Assigned last, so a constructor that throws leaves any earlier instance in place. Each
-        // successful construction replaces the instance that getWpClient and the companion
+        // successful construction replaces the instance that wpClient and the companion
         // loadCredential use.
         instance = this
     }
